@@ -1,0 +1,5 @@
+package com.valrenia.sdk.aethir;
+
+interface AethirRuntimeReceiverRegistrar {
+    void register();
+}

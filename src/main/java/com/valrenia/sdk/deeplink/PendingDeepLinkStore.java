@@ -1,0 +1,5 @@
+package com.valrenia.sdk.deeplink;
+
+interface PendingDeepLinkStore {
+    void save(String payload);
+}
