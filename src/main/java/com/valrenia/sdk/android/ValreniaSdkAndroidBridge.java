@@ -40,10 +40,10 @@ public final class ValreniaSdkAndroidBridge {
             String payload) {
         requireStore(activity).savePendingMessage(new ValreniaPendingMessage(
                 messageId,
-                type,
+                payload,
                 retry,
-                queryParams,
-                payload));
+                type,
+                queryParams));
     }
 
     public static void updateRetryCount(Activity activity, String messageId, int retry) {
