@@ -43,4 +43,15 @@ public class DeepLinkActivityTest {
         assertEquals(LINK + "8", DeepLinkStore.consume(app));
         assertEquals("", DeepLinkStore.consume(app));
     }
+
+    @Test
+    public void anIntentWithoutDataStoresNothingButStillStartsTheGame() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(DeepLinkActivity.class, view(LINK)).create();
+        DeepLinkActivity activity = Robolectric.buildActivity(DeepLinkActivity.class, view(null)).create().get();
+
+        assertEquals("com.unity3d.player.UnityPlayerActivity",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LINK, DeepLinkStore.peek(app));
+    }
 }
