@@ -13,8 +13,8 @@ public final class WebViewBridge {
     private WebViewBridge() {
     }
 
-    public static boolean init(Activity activity, String targetUrl, String callbackObject) {
-        return HOST.init(activity, targetUrl, callbackObject);
+    public static boolean init(Activity activity, String unityObject, String callbackMethod) {
+        return HOST.init(activity, unityObject, callbackMethod);
     }
 
     public static boolean isInitialized() {
