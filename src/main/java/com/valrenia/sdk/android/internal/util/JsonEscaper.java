@@ -34,12 +34,6 @@ public final class JsonEscaper {
                 case '\t':
                     builder.append("\\t");
                     break;
-                case '\b':
-                    builder.append("\\b");
-                    break;
-                case '\f':
-                    builder.append("\\f");
-                    break;
                 default:
                     if (c < 0x20) {
                         builder.append(String.format("\\u%04x", (int) c));
