@@ -70,7 +70,9 @@ final class WebViewHost {
             public void run() {
                 stateMachine.onInitialized();
                 diagnostics.nativeReadyTs = clock.nowMs();
-                initialized = true;
+                synchronized (WebViewHost.this) {
+                    initialized = true;
+                }
                 FileChooserBridgeFragment.ensureAttached(activity);
                 pendingCommands.flush();
             }
@@ -90,12 +92,14 @@ final class WebViewHost {
         if (activity == null || dispatcher == null) {
             return;
         }
+        final boolean buffered = !isInitialized();
         runWhenReady(new Runnable() {
             @Override
             public void run() {
                 try {
                     ensureWebViewCreated();
                     diagnostics = new WebViewDiagnostics();
+                    diagnostics.commandBuffered = buffered;
                     diagnostics.url = url == null ? "" : url;
                     diagnostics.bridgeInstallMode = bridgeInstallMode.wireValue();
                     diagnostics.bridgeFeatureSupported = bridgeFeatureSupported;
@@ -150,7 +154,9 @@ final class WebViewHost {
                 pendingCommands.clear();
                 destroyWebView();
                 stateMachine.onDisposed();
-                initialized = false;
+                synchronized (WebViewHost.this) {
+                    initialized = false;
+                }
             }
         });
     }
@@ -315,7 +321,7 @@ final class WebViewHost {
 
     private final class UnityBridgeJs {
         @JavascriptInterface
-        public void postMessage(String data) {
+        public void postMessage(final String data) {
             if (data == null) {
                 return;
             }
@@ -324,25 +330,31 @@ final class WebViewHost {
                 Log.d(TAG, "Received bridge message: " + data);
             }
 
-            if ("init".equals(data)) {
-                initReceived = true;
-                diagnostics.initTs = clock.nowMs();
-                diagnostics.elapsedMsFromPageLoaded = diagnostics.initTs - diagnostics.pageLoadedTs;
+            // Runs on the UI thread, which also writes the diagnostics and the state machine.
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if ("init".equals(data)) {
+                        initReceived = true;
+                        diagnostics.initTs = clock.nowMs();
+                        diagnostics.elapsedMsFromPageLoaded = diagnostics.initTs - diagnostics.pageLoadedTs;
 
-                if (!initGate.isInitOnTime(diagnostics.pageLoadedTs, diagnostics.initTs)) {
-                    diagnostics.category = "non-external";
-                    emitDiagnostics("non-external");
-                    dispatcher.dispatchError("init-invalid-order", "init was received before onPageFinished");
-                    return;
+                        if (!initGate.isInitOnTime(diagnostics.pageLoadedTs, diagnostics.initTs)) {
+                            diagnostics.category = "non-external";
+                            emitDiagnostics("non-external");
+                            dispatcher.dispatchError("init-invalid-order", "init was received before onPageFinished");
+                            return;
+                        }
+
+                        stateMachine.onInitMessage();
+                        dispatcher.dispatchInit(diagnostics.url);
+                        emitDiagnostics("non-external");
+                        return;
+                    }
+
+                    dispatcher.dispatchMessage(data);
                 }
-
-                stateMachine.onInitMessage();
-                dispatcher.dispatchInit(diagnostics.url);
-                emitDiagnostics("non-external");
-                return;
-            }
-
-            dispatcher.dispatchMessage(data);
+            });
         }
     }
 

@@ -35,11 +35,13 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Plays the browser engine's part only: page finished, the page's postMessage, load errors and
@@ -123,6 +125,7 @@ public class WebViewBridgeTest {
         Method postMessage = bridge.getClass().getMethod("postMessage", String.class);
         postMessage.setAccessible(true);
         postMessage.invoke(bridge, data);
+        idle();
     }
 
     private static WebResourceRequest mainFrameRequest(final String url) {
@@ -153,6 +156,38 @@ public class WebViewBridgeTest {
         assertTrue(events().contains("event=init&url=https%3A%2F%2Fexample.org%2Fboard"));
         postFromPage(webView, "score 10");
         assertEquals("event=message&data=score+10", lastEvent());
+    }
+
+    /** The game thread holds the host while init's posted work runs: its command must still run. */
+    @Test
+    public void openUrlFromTheGameThreadDuringInitIsNotLost() throws Exception {
+        Field hostField = WebViewBridge.class.getDeclaredField("HOST");
+        hostField.setAccessible(true);
+        final Object host = hostField.get(null);
+        final CountDownLatch holding = new CountDownLatch(1);
+        final boolean[] initializedMeanwhile = new boolean[1];
+        Thread game = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (host) {
+                    holding.countDown();
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException ignored) {
+                    }
+                    initializedMeanwhile[0] = WebViewBridge.isInitialized();
+                    WebViewBridge.openUrl(PAGE);
+                }
+            }
+        });
+        game.start();
+        holding.await();
+        idle();
+        game.join();
+
+        assertFalse(initializedMeanwhile[0]);
+        assertNotNull(webView());
+        assertEquals(PAGE, shadowOf(webView()).getLastLoadedUrl());
     }
 
     @Test
