@@ -10,7 +10,6 @@ import java.lang.reflect.Method;
 
 public class AethirBroadcastReceiver extends BroadcastReceiver {
     private static final AethirReceiverDelegate DELEGATE = new AethirReceiverDelegate();
-    private static final int RECEIVER_EXPORTED_FLAG = 0x2;
 
     private static final Object LOCK = new Object();
     private static BroadcastReceiver sRuntimeReceiver;
@@ -52,7 +51,7 @@ public class AethirBroadcastReceiver extends BroadcastReceiver {
                     BroadcastReceiver.class,
                     IntentFilter.class,
                     Integer.TYPE);
-            registerReceiver.invoke(context, receiver, filter, RECEIVER_EXPORTED_FLAG);
+            registerReceiver.invoke(context, receiver, filter, Context.RECEIVER_EXPORTED);
         } catch (ReflectiveOperationException ignored) {
             context.registerReceiver(receiver, filter);
         }

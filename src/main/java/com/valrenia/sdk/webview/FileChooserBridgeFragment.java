@@ -38,7 +38,7 @@ public final class FileChooserBridgeFragment extends Fragment {
         try {
             // Both branches leave the fragment attached on return. Allowing state loss lets the
             // add go through even after state has been saved.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 fm.beginTransaction().add(fragment, FRAGMENT_TAG).commitNowAllowingStateLoss();
             } else {
                 fm.beginTransaction().add(fragment, FRAGMENT_TAG).commitAllowingStateLoss();
