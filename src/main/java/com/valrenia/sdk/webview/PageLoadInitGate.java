@@ -8,7 +8,6 @@ final class PageLoadInitGate {
         if (pageLoadedTs <= 0L || initTs <= 0L) {
             return false;
         }
-        long elapsed = initTs - pageLoadedTs;
-        return elapsed >= 0L;
+        return initTs >= pageLoadedTs;
     }
 }

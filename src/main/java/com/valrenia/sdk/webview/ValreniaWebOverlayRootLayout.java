@@ -55,15 +55,14 @@ final class ValreniaWebOverlayRootLayout extends FrameLayout {
     }
 
     void setWidthRatio(float ratio) {
-        float next = ratio;
-        if (next < 0f) {
-            next = 0f;
-        } else if (next > 1f) {
-            next = 1f;
+        if (ratio < 0f) {
+            ratio = 0f;
+        } else if (ratio > 1f) {
+            ratio = 1f;
         }
         // Skips the layout request when the clamped value is unchanged.
-        if (widthRatio != next) {
-            widthRatio = next;
+        if (widthRatio != ratio) {
+            widthRatio = ratio;
             requestLayout();
         }
     }

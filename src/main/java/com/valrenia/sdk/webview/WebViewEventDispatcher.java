@@ -2,6 +2,8 @@ package com.valrenia.sdk.webview;
 
 import android.util.Log;
 
+import java.lang.reflect.Method;
+
 final class WebViewEventDispatcher {
     private static final String TAG = "ValreniaWebView";
 
@@ -39,8 +41,7 @@ final class WebViewEventDispatcher {
         Log.d(TAG, payload);
         try {
             Class<?> unityPlayer = Class.forName("com.unity3d.player.UnityPlayer");
-            java.lang.reflect.Method method =
-                    unityPlayer.getMethod("UnitySendMessage", String.class, String.class, String.class);
+            Method method = unityPlayer.getMethod("UnitySendMessage", String.class, String.class, String.class);
             method.invoke(null, unityObject, callbackMethod, payload);
         } catch (Exception ex) {
             Log.e(TAG, "UnitySendMessage failed: " + ex.getMessage());

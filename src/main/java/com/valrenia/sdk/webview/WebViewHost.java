@@ -340,7 +340,6 @@ final class WebViewHost {
                         diagnostics.elapsedMsFromPageLoaded = diagnostics.initTs - diagnostics.pageLoadedTs;
 
                         if (!initGate.isInitOnTime(diagnostics.pageLoadedTs, diagnostics.initTs)) {
-                            diagnostics.category = "non-external";
                             emitDiagnostics("non-external");
                             dispatcher.dispatchError("init-invalid-order", "init was received before onPageFinished");
                             return;
@@ -401,7 +400,6 @@ final class WebViewHost {
             }
             lastWebViewErrorCode = error.getErrorCode();
             diagnostics.webViewErrorCode = lastWebViewErrorCode;
-            diagnostics.category = "external";
             emitDiagnostics("external");
         }
 
